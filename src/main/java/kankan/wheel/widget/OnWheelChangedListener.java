@@ -1,0 +1,8 @@
+package kankan.wheel.widget;
+
+/**
+ * Told of every change of a wheel's current item.
+ */
+public interface OnWheelChangedListener {
+  void onChanged(WheelView wheel, int oldValue, int newValue);
+}
