@@ -2167,7 +2167,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
           false);
 
         // The fallback request sends only the start and stop seconds.
-        if (response.contains("-256")) {
+        if (response != null && response.contains("-256")) {
           reloadPending = true;
           resultsReady = false;
           searchEnabled = false;
