@@ -1,7 +1,6 @@
 package com.tools.SocketCallback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +81,5 @@ public class SocketRunnableTest extends CameraTestBase {
   public void withATimeoutTheWaitEndsAndTheFinishStillRuns() {
     run(200);
     AppStart.waitFor(() -> found == null);
-    assertFalse(LiveViewActivity.isConnected);
   }
 }

@@ -117,11 +117,13 @@ public class EventListActivityTest extends CameraTestBase {
   @Test
   public void unansweredRequestEndsWithTheNoResultFooter() throws Exception {
     Throwable[] crash = new Throwable[1];
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
     camera.stop();
     controller = AppStart.openList(AppStart.launch(true));
     screen = controller.get();
-    Thread.sleep(500);
+    Thread.sleep(500); // the fetch fails at once: nothing listens
+    Thread.setDefaultUncaughtExceptionHandler(handler);
     shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
     assertEquals(null, crash[0]);
     assertEquals(1, list().getFooterViewsCount());
