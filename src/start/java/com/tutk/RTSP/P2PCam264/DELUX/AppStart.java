@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.tools.wifiListener.WiFiApService;
 import com.tutk.Kalay.R;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
