@@ -73,8 +73,11 @@ public class SocketRunnable implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
+					if (port != null) {
+						port.close(); // the failed socket, before the next one is made
+					}
 					Thread.sleep(1000 * 1);
-				} catch (InterruptedException e1) {
+				} catch (IOException | InterruptedException e1) {
 					e1.printStackTrace();
 				}
 			}
@@ -152,6 +155,11 @@ public class SocketRunnable implements Runnable {
 					e.printStackTrace();
 				}
 	        }
+		}
+		try {
+			port.close(); // the wait is over: the port is let go
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		// Posted to the main thread whether the handshake succeeded or the wait timed out.
 		new Handler(mContext.getMainLooper()).post(new SocketCallback(this, finishScanListener));

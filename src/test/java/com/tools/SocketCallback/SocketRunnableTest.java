@@ -2,6 +2,7 @@ package com.tools.SocketCallback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ntk.util.FinishScanListener;
@@ -13,6 +14,7 @@ import com.tutk.RTSP.P2PCam264.DELUX.LiveViewActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -72,6 +74,7 @@ public class SocketRunnableTest extends CameraTestBase {
     assertEquals("none", found);
     assertTrue(CameraServer.handshake(port));
     AppStart.waitFor(() -> "127.0.0.1".equals(found));
+    assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port)); // let go
     for (ServerSocket socket : taken) {
       socket.close();
     }

@@ -500,12 +500,13 @@ public class EventListActivity extends Activity implements WifiApCallback {
       ced.show();
 
       Custom_DownloadEvent_Dialog.SetDialogListener(new Custom_DownloadEvent_Dialog.DownloadDialogListener() {
+        // MSG_DOWNLOAD_DONE clears downloadTask before the finished download closes this dialog
         public void onCancel() {
-          downloadTask.cancelDownload();
+          if (downloadTask != null) downloadTask.cancelDownload();
         }
 
         public void onDismiss() {
-          downloadTask.cancelDownload();
+          if (downloadTask != null) downloadTask.cancelDownload();
         }
       });
     }
@@ -1620,7 +1621,9 @@ public class EventListActivity extends Activity implements WifiApCallback {
     	EventItem item1 = (EventItem)object1;
     	EventItem item2 = (EventItem)object2;
 
-      if (item1.timeMillis <= item2.timeMillis)
+      if (item1.timeMillis == item2.timeMillis)
+        return 0;
+      if (item1.timeMillis < item2.timeMillis)
         return 1;
       return -1;
     }
@@ -2273,6 +2276,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
       this.fileName = strArgs[1];
       this.downloading = true;
+      InputStream input = null;
+      OutputStream output = null;
       try {
         URL url = new URL(strArgs[0]);
         URLConnection conection = url.openConnection();
@@ -2280,10 +2285,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
         int lenghtOfFile = conection.getContentLength();
 
-        InputStream input = 
-          new BufferedInputStream(url.openStream(), 8192);
-
-        OutputStream output = null;
+        input = 
+          new BufferedInputStream(conection.getInputStream(), 8192);
 
         // Returns null when the name resolves outside the base folder, so the download is refused
         // before any file is opened.
@@ -2322,10 +2325,17 @@ public class EventListActivity extends Activity implements WifiApCallback {
         output.close();
         input.close();
       } catch (Exception e) {
-        Log.e("Error: ", e.getMessage());
+        Log.e("Error: ", e.toString());
         this.downloading = false;
+        // a failed download ends as a done one does, so the photo overlay goes too
+        EventListActivity.this.uiHandler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
       }
       finally {
+        try {
+          if (input != null) input.close();
+          if (output != null) output.close();
+        } catch (IOException ignored) {
+        }
         // a cancelled or failed download leaves no partial file behind
         if (!this.downloading) {
           File file = localEventFile(this.fileName);

@@ -61,6 +61,9 @@ public class EventListActivityTest extends CameraTestBase {
     for (int i = 0; i < 4; i++) {
       assertEquals(i == 2 ? View.VISIBLE : View.GONE, rows.get(i).findViewById(R.id.image_lock).getVisibility());
     }
+    // two recordings of one minute (seconds are dropped) are equal to the sort
+    EventListActivity.EventItem one = screen.new EventItem(60000L, 0);
+    assertEquals(0, new EventListActivity.DateDescComparator().compare(one, screen.new EventItem(60000L, 0)));
   }
 
   @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -57,6 +58,19 @@ public class EventListEditTest extends CameraTestBase {
   }
 
   @Test
+  public void cancelTappedAsTheDownloadEndsKeepsTheFile() throws Exception {
+    camera.rate = 1000000;
+    openList(true);
+    File local = download(0);
+    screen.downloadTask.get(); // copied: its done message and its result wait on the main thread
+    while (screen.downloadTask != null) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    answer(R.id.btnCancel);
+    assertTrue(local.exists());
+  }
+
+  @Test
   public void cancellingOrLeavingADownloadLeavesNoFile() throws Exception {
     camera.rate = 100000;
     openList(true);
@@ -83,6 +97,15 @@ public class EventListEditTest extends CameraTestBase {
     waitForOverlay();
     File photo = files("PHOTO")[2];
     assertEquals(photo.length(), new File(Util.local_photo_path, photo.getName()).length());
+
+    File gone = files("PHOTO")[0]; // a failed download ends the overlay too
+    assertTrue(gone.delete());
+    click(R.id.bar_right_btn);
+    click(cells(rows().get(0)).get(0), R.id.video_image);
+    click(R.id.btnDownload);
+    answer(R.id.btnOK);
+    waitForOverlay();
+    assertFalse(new File(Util.local_photo_path, gone.getName()).exists());
   }
 
   @Test
