@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -198,8 +199,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
     } else {
       downloadButton.setEnabled(false);
 
-      // Toast duration 1 is LENGTH_LONG.
-      Toast.makeText(this, getText(R.string.txt_device_offline), 1).show();
+      Toast.makeText(this, getText(R.string.txt_device_offline), Toast.LENGTH_LONG).show();
       Calendar sTo = Calendar.getInstance();
       sTo.setTime(new Date());
       sTo.add(Calendar.MINUTE, -720);
@@ -293,7 +293,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
     if (reloadPending) {
       resultsReady = false;
       Message msg = uiHandler.obtainMessage();
-      msg.what = 33;
+      msg.what = MSG_REFRESH_FINISH;
       Bundle bundle = new Bundle();
       msg.setData(bundle);
       uiHandler.sendMessage(msg);
@@ -717,31 +717,30 @@ public class EventListActivity extends Activity implements WifiApCallback {
       Calendar sTo = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
       Calendar eTo = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 
-      // Calendar field 2 is MONTH, 10 is HOUR and 12 is MINUTE. Wheel rows 0 to 5 therefore look
-      // back 1 month, 2 h, 90 min, 1 h, 30 min and 10 min, ending now.
+      // Wheel rows 0 to 5 look back 1 month, 2 h, 90 min, 1 h, 30 min and 10 min, ending now.
       switch (searchWheel.getCurrentItem()) {
       case 0:
-        sTo.add(2, -1);
+        sTo.add(Calendar.MONTH, -1);
         searchRangeIndex = 0;
         break;
       case 1:
-        sTo.add(10, -2);
+        sTo.add(Calendar.HOUR, -2);
         searchRangeIndex = 1;
         break;
       case 2:
-        sTo.add(12, -90);
+        sTo.add(Calendar.MINUTE, -90);
         searchRangeIndex = 2;
         break;
       case 3:
-        sTo.add(10, -1);
+        sTo.add(Calendar.HOUR, -1);
         searchRangeIndex = 3;
         break;
       case 4:
-        sTo.add(12, -30);
+        sTo.add(Calendar.MINUTE, -30);
         searchRangeIndex = 4;
         break;
       case 5:
-        sTo.add(12, -10);
+        sTo.add(Calendar.MINUTE, -10);
         searchRangeIndex = 5;
         break;
       case 6:
@@ -805,7 +804,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
       switch (message.what)
       {
-      case 4097:
+      case MSG_EVENTS_LOADED:
         // Fetched items were prepended in response order, so the list must be sorted newest first
         // before groupByDate, which depends on that order.
         Collections.sort(allEvents, new DateDescComparator());
@@ -827,7 +826,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
         refreshLayout.refreshFinish(0);
         break;
-      case 265:
+      case MSG_DOWNLOAD_DONE:
         // Clearing downloadTask matters because its downloading flag stays true after a normal
         // finish. Without this, a later onPause or exitWithResult would treat the finished task as
         // running, send MSG_DOWNLOAD_STOPPED and delete the completed file.
@@ -838,7 +837,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
          }
         Log.i("Zed", selectedEvent.fileName+"dow ok ");
         break;
-      case 272:
+      case MSG_DOWNLOAD_STOPPED:
         Log.i("Zed", "dow stop" );
         // Removes the partial file of a stopped download. localEventFile returns null for a name
         // outside the local folders, and then nothing is deleted.
@@ -850,7 +849,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
         	imageDownloader.setIsEnd(true);
          }
         break;
-      case 33:
+      case MSG_REFRESH_FINISH:
         refreshLayout.refreshFinish(0);
         break;
       }
@@ -892,7 +891,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
     AlertDialog searchDialog = new AlertDialog.Builder(
       new ContextThemeWrapper(this, R.style.HoloAlertDialog)).create();
     searchDialog.setTitle(getText(R.string.dialog_EventSearch));
-    searchDialog.setIcon(17301659);
+    searchDialog.setIcon(android.R.drawable.ic_dialog_info);
     LayoutInflater inflater = searchDialog.getLayoutInflater();
     View searchView = inflater.inflate(R.layout.search_event_custom, null);
     searchDialog.setView(searchView);
@@ -932,10 +931,9 @@ public class EventListActivity extends Activity implements WifiApCallback {
     });
     DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
       public void onDateSet(DatePicker view, int year, int month, int day) {
-        // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE, so the chosen day keeps its time
-        // of day.
+        // The chosen day keeps its time of day.
         searchStart.set(year, month, day, searchStart
-          .get(11), searchStart.get(12), 0);
+          .get(Calendar.HOUR_OF_DAY), searchStart.get(Calendar.MINUTE), 0);
         btnStartDate.setText(dateFormat.format(searchStart
           .getTime()));
         // Moving the start past the stop drags the stop along, so the range is never inverted.
@@ -952,12 +950,12 @@ public class EventListActivity extends Activity implements WifiApCallback {
       public void onDateSet(DatePicker view, int year, int month, int day) {
         Calendar newStop = Calendar.getInstance();
         newStop.set(year, month, day, searchStop
-          .get(11), searchStop.get(12), 0);
+          .get(Calendar.HOUR_OF_DAY), searchStop.get(Calendar.MINUTE), 0);
         // A stop date earlier than the start is ignored. The stop keeps its old value and the
         // button text is left unchanged.
         if ((newStop.after(searchStart)) || (newStop.equals(searchStart))) {
           searchStop.set(year, month, day, searchStop
-            .get(11), searchStop.get(12), 0);
+            .get(Calendar.HOUR_OF_DAY), searchStop.get(Calendar.MINUTE), 0);
 
           btnStopDate.setText(dateFormat.format(searchStop
             .getTime()));
@@ -967,9 +965,9 @@ public class EventListActivity extends Activity implements WifiApCallback {
     TimePickerDialog.OnTimeSetListener startTimeListener = new TimePickerDialog.OnTimeSetListener()
     {
       public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, so only the time of day changes.
-        searchStart.set(searchStart.get(1), searchStart
-          .get(2), searchStart.get(5), hourOfDay, minute);
+        // Only the time of day changes.
+        searchStart.set(searchStart.get(Calendar.YEAR), searchStart
+          .get(Calendar.MONTH), searchStart.get(Calendar.DAY_OF_MONTH), hourOfDay, minute);
         btnStartTime.setText(timeFormat.format(searchStart
           .getTime()));
         if (searchStart.after(searchStop)) {
@@ -983,11 +981,11 @@ public class EventListActivity extends Activity implements WifiApCallback {
     {
       public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         Calendar newStop = Calendar.getInstance();
-        newStop.set(searchStop.get(1), searchStop
-          .get(2), searchStop.get(5), hourOfDay, minute, 0);
+        newStop.set(searchStop.get(Calendar.YEAR), searchStop
+          .get(Calendar.MONTH), searchStop.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
         if ((newStop.after(searchStart)) || (newStop.equals(searchStart))) {
-          searchStop.set(searchStop.get(1), searchStop
-            .get(2), searchStop.get(5), hourOfDay, minute);
+          searchStop.set(searchStop.get(Calendar.YEAR), searchStop
+            .get(Calendar.MONTH), searchStop.get(Calendar.DAY_OF_MONTH), hourOfDay, minute);
 
           btnStopTime.setText(timeFormat.format(searchStop
             .getTime()));
@@ -1000,8 +998,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
         Calendar calendar = Calendar.getInstance();
         // The pickers open at the current date or time, not at the value already chosen.
         new DatePickerDialog(EventListActivity.this, startDateListener, calendar
-          .get(1), calendar.get(2), 
-          calendar.get(5))
+          .get(Calendar.YEAR), calendar.get(Calendar.MONTH), 
+          calendar.get(Calendar.DAY_OF_MONTH))
           .show();
       }
     });
@@ -1010,7 +1008,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
       public void onClick(View view) {
         Calendar calendar = Calendar.getInstance();
         new TimePickerDialog(EventListActivity.this, startTimeListener, calendar
-          .get(11), calendar.get(12), false)
+          .get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false)
           .show();
       }
     });
@@ -1019,8 +1017,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
       public void onClick(View view) {
         Calendar calendar = Calendar.getInstance();
         new DatePickerDialog(EventListActivity.this, stopDateListener, calendar
-          .get(1), calendar.get(2), 
-          calendar.get(5))
+          .get(Calendar.YEAR), calendar.get(Calendar.MONTH), 
+          calendar.get(Calendar.DAY_OF_MONTH))
           .show();
       }
     });
@@ -1029,7 +1027,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
       public void onClick(View view) {
         Calendar calendar = Calendar.getInstance();
         new TimePickerDialog(EventListActivity.this, stopTimeListener, calendar
-          .get(11), calendar.get(12), false)
+          .get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false)
           .show();
       }
     });
@@ -1147,11 +1145,11 @@ public class EventListActivity extends Activity implements WifiApCallback {
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    // Request 0 comes from the playback screen. RESULT_OK (-1) with "lock" true marks the matching
+    // Request 0 comes from the playback screen. RESULT_OK with "lock" true marks the matching
     // video as locked and rebuilds its URL from the returned path. Result 1 is passed on to the
     // caller and closes this screen.
     if (requestCode == 0) {
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         Bundle extras = data.getExtras();
         String f_name = extras.getString("name");
         String f_path = extras.getString("Fpath");
@@ -1185,7 +1183,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
     // A result from the photo viewer (request 3): the viewed file was deleted there. It is removed
     // from every day list, and empty days are dropped.
-    if ((requestCode == 3) && (resultCode == -1)) {
+    if ((requestCode == 3) && (resultCode == RESULT_OK)) {
       String filename = data.getExtras().getString("filename");
       Boolean isLastPhoto = Boolean.valueOf(false);
       String key="";
@@ -1223,12 +1221,13 @@ public class EventListActivity extends Activity implements WifiApCallback {
   {
     super.onCreate(savedInstanceState);
 
-    // 128 is FLAG_KEEP_SCREEN_ON, which keeps the screen on while this list is open.
-    getWindow().setFlags(128, 128);
+    // Keeps the screen on while this list is open.
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+      WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     ActionBar bar = getActionBar();
-    // 16 is DISPLAY_SHOW_CUSTOM, which shows the custom title bar layout.
-    bar.setDisplayOptions(16);
+    // Shows the custom title bar layout.
+    bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
     bar.setCustomView(R.layout.tutk_titlebar);
 
     // These lookups run before setContentView. They resolve because the custom title bar view
@@ -1884,7 +1883,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
           public void onClick(View view) {
             if (!editMode) {
               if (item.readState != 2) {
-                item.readState = 1;
+                item.readState = EventItem.STATE_READ;
                 Bundle bundle = new Bundle();
                 bundle.putLong("event_time", 
                   item.timeMillis);
@@ -2054,10 +2053,10 @@ public class EventListActivity extends Activity implements WifiApCallback {
                         public void run() {
                           if (!item.locked)
                             Toast.makeText(EventListActivity.this, 
-                              getString(R.string.txt_success_unlock), 0).show();
+                              getString(R.string.txt_success_unlock), Toast.LENGTH_SHORT).show();
                           else {
                             Toast.makeText(EventListActivity.this, 
-                              getString(R.string.txt_fail_unlock), 0).show();
+                              getString(R.string.txt_fail_unlock), Toast.LENGTH_SHORT).show();
                           }
                           eventAdapter.notifyDataSetChanged();
                         }
@@ -2242,7 +2241,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
         }
         Bundle bd = new Bundle();
         Message msg = EventListActivity.this.uiHandler.obtainMessage();
-        msg.what = 4097;
+        msg.what = MSG_EVENTS_LOADED;
         msg.setData(bd);
         EventListActivity.this.uiHandler.sendMessage(msg);
       }
