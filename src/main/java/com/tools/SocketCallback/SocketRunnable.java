@@ -2,7 +2,6 @@ package com.tools.SocketCallback;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.ntk.util.FinishScanListener;
@@ -29,7 +28,7 @@ public class SocketRunnable implements Runnable {
 	/**
 	 * Preset ports, tried in this order before falling back to any free port.
 	 */
-	private int posts[] = {7777,9999};
+	private int ports[] = {7777,9999};
 
 	private FinishScanListener finishScanListener;
 	PostListener postListener;//发送port消息的listener
@@ -45,36 +44,36 @@ public class SocketRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		ServerSocket port = null;
-		boolean postBind = false; //是否口成功绑定
+		ServerSocket serverSocket = null;
+		boolean portBound = false; //是否口成功绑定
 		int count =0;
 		// No limit on attempts: a failed bind is retried every second.
-		while(!postBind){ //直到端口绑定成功
+		while(!portBound){ //直到端口绑定成功
 			try {
-				port = new ServerSocket();
-				port.setReuseAddress(true);
+				serverSocket = new ServerSocket();
+				serverSocket.setReuseAddress(true);
 				//预设端口都已尝试过，绑定任意可用端口
 				if(count >1){
 				// Reached once both preset ports have failed. Passing null lets the system choose
 				// a free port, which is why the real port is reported from getLocalPort.
-				port.bind(null);
+				serverSocket.bind(null);
 				}else{
-					Log.d(logTag, " set post = "+posts[count]);
-					port.bind(new InetSocketAddress(posts[count++]));
+					Log.d(logTag, " set post = "+ports[count]);
+					serverSocket.bind(new InetSocketAddress(ports[count++]));
 				}
 				// This timeout applies to accept. A value of 0 makes accept wait without limit.
-				port.setSoTimeout(timeOut);
+				serverSocket.setSoTimeout(timeOut);
 				Log.d(logTag, " set timeOut 4 = "+timeOut);
 				
 				//发送port消息
-				new Handler(mContext.getMainLooper()).post(new SocketPostCallback(port.getLocalPort(), postListener));
-				postBind = true;
+				new Handler(mContext.getMainLooper()).post(new SocketPostCallback(serverSocket.getLocalPort(), postListener));
+				portBound = true;
 			
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
-					if (port != null) {
-						port.close(); // the failed socket, before the next one is made
+					if (serverSocket != null) {
+						serverSocket.close(); // the failed socket, before the next one is made
 					}
 					Thread.sleep(1000 * 1);
 				} catch (IOException | InterruptedException e1) {
@@ -83,38 +82,38 @@ public class SocketRunnable implements Runnable {
 			}
 		}
 		boolean ok = false;	
-		Socket server = null;
+		Socket client = null;
 		// count沿用端口绑定时的计数
 		int maxCount = timeOut/(1000*12); //最多尝试次数
 		while(!ok){
 			Log.i(logTag, "Waiting for client connection...");
 			try {
-				server = port.accept();
+				client = serverSocket.accept();
 			} catch (IOException e1) {
 				e1.printStackTrace();
-				// When retries run out, server stays null. The null branch then sets ok, so the
+				// When retries run out, client stays null. The null branch then sets ok, so the
 				// wait ends and the finish callback still runs.
 				if(maxCount>count++){
 					Log.i(logTag, " timeOut...");
 					continue;
 				}
-				server = null;
+				client = null;
 			}
 			Log.i(logTag, "Waiting for client ok...");
 			
 	        try {
-	        	Log.i(logTag, "socket "+server);
-	            if (server != null) {
-	            	ip = server.getInetAddress().getHostAddress();
-	                Log.i(logTag, "Accepted connection from " + server.getInetAddress().getHostAddress());
+	        	Log.i(logTag, "socket "+client);
+	            if (client != null) {
+	            	ip = client.getInetAddress().getHostAddress();
+	                Log.i(logTag, "Accepted connection from " + client.getInetAddress().getHostAddress());
 	                
-	                InputStream inStream = server.getInputStream();
-	                OutputStream olStream = server.getOutputStream();
+	                InputStream inStream = client.getInputStream();
+	                OutputStream outStream = client.getOutputStream();
 
 	                DataInputStream in = new DataInputStream(inStream);
-	                DataOutputStream out = new DataOutputStream(olStream);
+	                DataOutputStream out = new DataOutputStream(outStream);
 	                
-	                while (!server.isClosed()) {
+	                while (!client.isClosed()) {
 	                    // A null result means the client closed the stream. The outer loop then
 	                    // waits for a new client.
 	                    String line = in.readLine();
@@ -133,9 +132,9 @@ public class SocketRunnable implements Runnable {
 	                }
 
 	                in.close();
-	                olStream.close();
+	                outStream.close();
 	                inStream.close();
-	                Log.i(logTag, "Read data from client ok. Close connection from "+ server.getInetAddress().getHostAddress());
+	                Log.i(logTag, "Read data from client ok. Close connection from "+ client.getInetAddress().getHostAddress());
 	            }else{
 	            	ok = true;
 	            }
@@ -146,9 +145,9 @@ public class SocketRunnable implements Runnable {
 	        }finally{
 	        	try {
 	        		Log.d(logTag, "socket close!");
-	        		if(server!=null){
-	        			server.close();
-	        			server=null;
+	        		if(client!=null){
+	        			client.close();
+	        			client=null;
 	        		}
 					Log.d(logTag, "socket close!");
 				} catch (IOException e) {
@@ -157,7 +156,7 @@ public class SocketRunnable implements Runnable {
 	        }
 		}
 		try {
-			port.close(); // the wait is over: the port is let go
+			serverSocket.close(); // the wait is over: the port is let go
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
