@@ -30,8 +30,8 @@ public class Custom_DownloadEvent_Dialog extends Dialog {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_download);
     ((TextView) findViewById(R.id.txtMessage)).setText(message);
-    progressBar = (ProgressBar) findViewById(R.id.progressBar);
-    statusText = (TextView) findViewById(R.id.txtStatus);
+    progressBar = findViewById(R.id.progressBar);
+    statusText = findViewById(R.id.txtStatus);
     findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (downloadDialogListener != null) {

@@ -24,7 +24,7 @@ public class Custom_Ok_Dialog extends Dialog {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_ok);
     ((TextView) findViewById(R.id.txtMessage)).setText(message);
-    Button ok = (Button) findViewById(R.id.btnOK);
+    Button ok = findViewById(R.id.btnOK);
     ok.setText(okText);
     ok.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {

@@ -48,7 +48,6 @@ import com.ntk.album.ImageDownloaderThread;
 import com.ntk.module.function.NovatekAPI;
 import com.ntk.module.function.XmlParser;
 import com.ntk.nvtkit.NVTKitModel;
-import com.ntk.util.FileItem;
 import com.ntk.util.ParseResult;
 import com.ntk.util.SocketHBModel;
 import com.ntk.util.Util;
@@ -372,10 +371,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
     Calendar sTo=Calendar.getInstance();
     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss",
           Locale.US);
-    String date;
-    date="20160901000000";
     try {
-          sTo.setTime(formatter.parse(date));
+          sTo.setTime(formatter.parse("20160901000000"));
           searchStartMillis = sTo.getTimeInMillis();
       } catch (ParseException e) {
           e.printStackTrace();
@@ -428,7 +425,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
             // This stops at the first day whose photo list becomes empty. key then names that day,
             // and only that day is removed from the map and from dateList.
             for (Map.Entry<String, List<EventItem>> item : photosByDate.entrySet()) {
-              List imgList = (List) item.getValue();
+              List<EventItem> imgList = item.getValue();
               key=item.getKey();
               Log.d("shen", "！   "+key);
               imgList.remove(selectedEvent);
@@ -763,10 +760,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
           Calendar sTo1 = Calendar.getInstance();
           SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss",
                 Locale.US);
-          String date;
-          date="20160901000000";
           try {
-            sTo1.setTime(formatter.parse(date));
+            sTo1.setTime(formatter.parse("20160901000000"));
             searchStartMillis = sTo1.getTimeInMillis();
         } catch (ParseException e) {
             e.printStackTrace();
@@ -873,8 +868,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
     }
 
     public View getItem(int index, View convertView, ViewGroup parent) {
-      View v = super.getItem(index, convertView, parent);
-      return v;
+      return super.getItem(index, convertView, parent);
     }
 
     protected CharSequence getItemText(int index) {
@@ -896,14 +890,14 @@ public class EventListActivity extends Activity implements WifiApCallback {
     View searchView = inflater.inflate(R.layout.search_event_custom, null);
     searchDialog.setView(searchView);
 
-    final Spinner spinEventType = (Spinner)searchView.findViewById(R.id.spinEventType);
+    final Spinner spinEventType = searchView.findViewById(R.id.spinEventType);
 
-    final Button btnStartDate = (Button)searchView.findViewById(R.id.btnStartDate);
-    final Button btnStartTime = (Button)searchView.findViewById(R.id.btnStartTime);
-    final Button btnStopDate = (Button)searchView.findViewById(R.id.btnStopDate);
-    final Button btnStopTime = (Button)searchView.findViewById(R.id.btnStopTime);
-    Button btnOK = (Button)searchView.findViewById(R.id.btnOK);
-    Button btnCancel = (Button)searchView.findViewById(R.id.btnCancel);
+    final Button btnStartDate = searchView.findViewById(R.id.btnStartDate);
+    final Button btnStartTime = searchView.findViewById(R.id.btnStartTime);
+    final Button btnStopDate = searchView.findViewById(R.id.btnStopDate);
+    final Button btnStopTime = searchView.findViewById(R.id.btnStopTime);
+    Button btnOK = searchView.findViewById(R.id.btnOK);
+    Button btnCancel = searchView.findViewById(R.id.btnCancel);
 
     final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
     final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
@@ -1153,16 +1147,14 @@ public class EventListActivity extends Activity implements WifiApCallback {
         Bundle extras = data.getExtras();
         String f_name = extras.getString("name");
         String f_path = extras.getString("Fpath");
-        Long time = Long.valueOf(extras.getLong("event_time"));
-        Boolean b = Boolean.valueOf(extras.getBoolean("lock", false));
-        Log.i("SmartDVR", "selectTime " + time.longValue());
+        long time = extras.getLong("event_time");
+        boolean b = extras.getBoolean("lock", false);
+        Log.i("SmartDVR", "selectTime " + time);
         for (EventItem item : videoEvents) {
-          if ((item.fileName.equals(f_name)) && (b.booleanValue())) {
+          if ((item.fileName.equals(f_name)) && (b)) {
             item.locked = true;
             item.filePath = f_path;
-            item.url = f_path.replace("A:", new StringBuilder(
-              "http://").append(
-              Util.getDeciceIP()).toString()).replace(
+            item.url = f_path.replace("A:", "http://" + Util.getDeciceIP()).replace(
               "\\", "/");
           }
         }
@@ -1185,7 +1177,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
     // from every day list, and empty days are dropped.
     if ((requestCode == 3) && (resultCode == RESULT_OK)) {
       String filename = data.getExtras().getString("filename");
-      Boolean isLastPhoto = Boolean.valueOf(false);
+      boolean isLastPhoto = false;
       String key="";
       for (String dayKey : dateList) {
         List<EventItem> item = photosByDate.get(dayKey);
@@ -1198,11 +1190,11 @@ public class EventListActivity extends Activity implements WifiApCallback {
         if (item.size() == 0) {
           photosByDate.remove(dayKey);
           key = dayKey;
-          isLastPhoto = Boolean.valueOf(true);
+          isLastPhoto = true;
           Log.d("shen", "item.size()  " + key);
         }
       }
-      if (isLastPhoto.booleanValue()) {
+      if (isLastPhoto) {
         dateList.remove(key);
       }
 
@@ -1232,15 +1224,15 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
     // These lookups run before setContentView. They resolve because the custom title bar view
     // lives in the window decor, which findViewById also searches.
-    TextView baTitle = (TextView)findViewById(R.id.bar_text);
+    TextView baTitle = findViewById(R.id.bar_text);
     baTitle.setVisibility(View.GONE);
 
-    ((RelativeLayout)findViewById(R.id.bar_gallery)).setVisibility(View.VISIBLE);
+    findViewById(R.id.bar_gallery).setVisibility(View.VISIBLE);
 
     WiFiApService.setWifiApCallback(this);
     SocketHBModel.getSingleton().setEventHandler(socketHandler);
 
-    editButton = ((Button)findViewById(R.id.bar_right_btn));
+    editButton = findViewById(R.id.bar_right_btn);
     editButton.setText(getText(R.string.txt_edit));
     editButton.setTextColor(getResources().getColor(
       R.color.app_title));
@@ -1272,7 +1264,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
         photoTabButton.setEnabled(!editMode);
       }
     });
-    videoTabButton = ((Button)findViewById(R.id.bar_btn_photo));
+    videoTabButton = findViewById(R.id.bar_btn_photo);
     videoTabButton.setText(getText(R.string.txt_video));
     videoTabButton.setBackgroundResource(R.drawable.btn_photo);
     videoTabButton.setTextColor(getResources()
@@ -1293,7 +1285,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
         
       }
     });
-    photoTabButton = ((Button)findViewById(R.id.bar_btn_video));
+    photoTabButton = findViewById(R.id.bar_btn_video);
     photoTabButton.setText(getText(R.string.txt_photo));
     photoTabButton.setBackgroundResource(R.drawable.btn_photo_s);
     photoTabButton.setTextColor(getResources()
@@ -1313,7 +1305,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
       }
       }
     });
-    ImageButton leftButton = (ImageButton)findViewById(R.id.bar_left_ibtn);
+    ImageButton leftButton = findViewById(R.id.bar_left_ibtn);
     leftButton.setVisibility(View.VISIBLE);
     leftButton.setBackgroundResource(R.drawable.tutk_btn_back);
     leftButton.setOnClickListener(new View.OnClickListener()
@@ -1329,7 +1321,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
     currentMode = EventMode.VIDEO;
     setContentView(R.layout.rtsp_event_view);
-    refreshLayout = ((PullToRefreshLayout)findViewById(R.id.refresh_view));
+    refreshLayout = findViewById(R.id.refresh_view);
     refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener()
     {
       public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
@@ -1345,7 +1337,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
     imageDownloader = new ImageDownloaderThread( EventListActivity.this);
     eventAdapter = new EventListAdapter(this);
-    eventListView = ((ListView)findViewById(R.id.lstEventList));
+    eventListView = findViewById(R.id.lstEventList);
     eventListView.setVerticalScrollBarEnabled(false);
 
     footerOffline = getLayoutInflater().inflate(
@@ -1353,31 +1345,31 @@ public class EventListActivity extends Activity implements WifiApCallback {
     footerNoResult = getLayoutInflater().inflate(
       R.layout.no_result, null);
 
-    maskLayout = ((LinearLayout)findViewById(R.id.layoutMasking));
+    maskLayout = findViewById(R.id.layoutMasking);
 
-    searchPanel = ((LinearLayout)findViewById(R.id.layoutSearch));
+    searchPanel = findViewById(R.id.layoutSearch);
     // Consumes every touch so that touches on the open panel never reach the list underneath.
     searchPanel.setOnTouchListener(new View.OnTouchListener() {
       public boolean onTouch(View v, MotionEvent event) {
         return true;
       }
     });
-    screenButton = ((Button)findViewById(R.id.btnScreen));
+    screenButton = findViewById(R.id.btnScreen);
     screenButton.setOnClickListener(closeSearchListener);
-    Button searchCancelBtn = (Button)findViewById(R.id.btnSearchCancel);
+    Button searchCancelBtn = findViewById(R.id.btnSearchCancel);
     searchCancelBtn.setOnClickListener(closeSearchListener);
-    Button fakeBtn = (Button)findViewById(R.id.btnNonSlip);
+    Button fakeBtn = findViewById(R.id.btnNonSlip);
     fakeBtn.setOnClickListener(new  View.OnClickListener()
     {
       public void onClick(View v) {
       }
     });
-    Button searchOkBtn = (Button)findViewById(R.id.btnSearchOK);
+    Button searchOkBtn = findViewById(R.id.btnSearchOK);
     searchOkBtn.setOnClickListener(searchOkListener);
-    searchButton = ((ImageButton)findViewById(R.id.btnSearch));
+    searchButton = findViewById(R.id.btnSearch);
     searchButton.setOnClickListener(showSearchListener);
     
-    progressLayout = ((RelativeLayout)findViewById(R.id.progressBarLay));
+    progressLayout = findViewById(R.id.progressBarLay);
     progressLayout.setVisibility(View.GONE);
     // Consumes touches so the list cannot be used while a delete or photo download is in progress.
     progressLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -1386,10 +1378,10 @@ public class EventListActivity extends Activity implements WifiApCallback {
         return true;
       }
     });
-    downloadButton = ((ImageButton)findViewById(R.id.btnDownload));
+    downloadButton = findViewById(R.id.btnDownload);
     downloadButton.setVisibility(View.GONE);
     downloadButton.setOnClickListener(downloadClickListener);
-    deleteButton = ((ImageButton)findViewById(R.id.btnDel));
+    deleteButton = findViewById(R.id.btnDel);
     deleteButton.setVisibility(View.GONE);
     deleteButton.setOnClickListener(deleteClickListener);
 
@@ -1406,10 +1398,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
       Calendar sTo = Calendar.getInstance();
       SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss",
       	Locale.US);
-      String date;
-      date="20160901000000";
       try {
-            sTo.setTime(formatter.parse(date));
+            sTo.setTime(formatter.parse("20160901000000"));
             searchStartMillis = sTo.getTimeInMillis();
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1419,7 +1409,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
     }
 
     searchWheelAdapter = new SearchTypeWheelAdapter(this);
-    searchWheel = ((WheelView)findViewById(R.id.wheelSearch));
+    searchWheel = findViewById(R.id.wheelSearch);
     searchWheel.setViewAdapter(this.searchWheelAdapter);
 
     searchWheel.addChangingListener(new OnWheelChangedListener()
@@ -1615,10 +1605,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
   /**
    * Orders events newest first.
    */
-  public static class DateDescComparator implements Comparator<Object> {
-    public int compare(Object object1, Object object2) {
-    	EventItem item1 = (EventItem)object1;
-    	EventItem item2 = (EventItem)object2;
+  public static class DateDescComparator implements Comparator<EventItem> {
+    public int compare(EventItem item1, EventItem item2) {
 
       if (item1.timeMillis == item2.timeMillis)
         return 0;
@@ -1662,7 +1650,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
     public View getView(final int position, View convertView, ViewGroup parent) {
       View view;
       PhotoViewHolder holder;
-      final EventListActivity.EventItem event = (EventListActivity.EventItem)events.get(position);
+      final EventListActivity.EventItem event = events.get(position);
       if (convertView == null)
       {
         view = new RelativeLayout(this.context);
@@ -1673,11 +1661,11 @@ public class EventListActivity extends Activity implements WifiApCallback {
         
         ((RelativeLayout)view).addView(inflatedView);
         
-        holder.typeIcon = ((ImageView)view.findViewById(R.id.image_eventtype));
-        holder.videoImage = ((ImageView)view
-          .findViewById(R.id.video_image));
+        holder.typeIcon = view.findViewById(R.id.image_eventtype);
+        holder.videoImage = view
+          .findViewById(R.id.video_image);
 
-        holder.timeText = ((TextView)view.findViewById(R.id.text_time));
+        holder.timeText = view.findViewById(R.id.text_time);
         holder.timeText.setVisibility(View.GONE);
         view.setTag(holder);
       }
@@ -1862,22 +1850,22 @@ public class EventListActivity extends Activity implements WifiApCallback {
         view = this.inflater.inflate(
           R.layout.rtsp_event_listview_item, null);
         EventViewHolder holder = new EventViewHolder();
-        holder.timeText = ((TextView)view.findViewById(R.id.time));
-        holder.eventLayout = ((RelativeLayout)view.findViewById(R.id.eventLayout));
+        holder.timeText = view.findViewById(R.id.time);
+        holder.eventLayout = view.findViewById(R.id.eventLayout);
 
-        holder.dateText = ((TextView)view.findViewById(R.id.show_time));
+        holder.dateText = view.findViewById(R.id.show_time);
         holder.dateDivider = view.findViewById(R.id.view_0);
 
-        holder.typeIcon = ((ImageView)view.findViewById(R.id.image_eventtype));
-        holder.thumbnailView = ((ImageView)view.findViewById(R.id.imageView));
+        holder.typeIcon = view.findViewById(R.id.image_eventtype);
+        holder.thumbnailView = view.findViewById(R.id.imageView);
 
-        holder.playIcon = ((ImageView)view.findViewById(R.id.imageview_2));
+        holder.playIcon = view.findViewById(R.id.imageview_2);
 
-        holder.fileNameText = ((TextView)view.findViewById(R.id.tv_fname));
-        holder.fileSizeText = ((TextView)view.findViewById(R.id.tv_fsize));
-        holder.lockIcon = ((ImageView)view.findViewById(R.id.image_lock));
+        holder.fileNameText = view.findViewById(R.id.tv_fname);
+        holder.fileSizeText = view.findViewById(R.id.tv_fsize);
+        holder.lockIcon = view.findViewById(R.id.image_lock);
 
-        holder.itemLayout = ((RelativeLayout)view.findViewById(R.id.relative));
+        holder.itemLayout = view.findViewById(R.id.relative);
         holder.itemLayout.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View view) {
@@ -2040,11 +2028,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
                           item.filePath = objResult.getString();
                           item.locked = false;
                           String httpPath = item.filePath.replace(
-                            "A:", 
-                            new StringBuilder("http://")
-                            .append(
-                            Util.getDeciceIP())
-                            .toString());
+                            "A:", "http://" + Util.getDeciceIP());
                           item.url = httpPath.replace("\\", "/");
                         }
                       }
@@ -2111,15 +2095,15 @@ public class EventListActivity extends Activity implements WifiApCallback {
         view = inflater.inflate(R.layout.listview_gallery_channel, null);
         
         ChannelViewHolder holder = new ChannelViewHolder();
-        holder.channelText = ((TextView)view.findViewById(R.id.txtChannel));
+        holder.channelText = view.findViewById(R.id.txtChannel);
         holder.channelText.setVisibility(View.GONE);
-        holder.grid = ((GridView)view.findViewById(R.id.gridview));
+        holder.grid = view.findViewById(R.id.gridview);
 
         holder.channelText.setText(date);
         holder.channelText.setVisibility(View.VISIBLE);
 
         PhotoGridAdapter adapter = new PhotoGridAdapter(
-          EventListActivity.this, (List)photosByDate.get(date));
+          EventListActivity.this, photosByDate.get(date));
 
         holder.grid.setId(position);
         holder.grid.setAdapter(adapter);
@@ -2206,34 +2190,30 @@ public class EventListActivity extends Activity implements WifiApCallback {
         if ((objStatus != null) && (objStatus.getFileItemList() != null)) {
           for (int i = 0; i < objStatus.getFileItemList().size(); i++)
           {
-            if (((FileItem)objStatus.getFileItemList().get(i)).FLAG.equals("1")) {
+            if (objStatus.getFileItemList().get(i).FLAG.equals("1")) {
               reloadPending = true;
             } else {
             	EventMode type = EventMode.VIDEO;
               boolean locked = false;
 
-              if (Util.isContainExactWord(((FileItem)objStatus.getFileItemList().get(i)).NAME, "JPG")) {
+              if (Util.isContainExactWord(objStatus.getFileItemList().get(i).NAME, "JPG")) {
                 type = EventMode.PHOTO;
               }
 
-              if (Util.isContainExactWord(((FileItem)objStatus.getFileItemList().get(i)).FPATH, "RO")) {
+              if (Util.isContainExactWord(objStatus.getFileItemList().get(i).FPATH, "RO")) {
                 locked = true;
               }
 
               String httpFPath = 
-                ((FileItem)objStatus.getFileItemList()
-                .get(i)).FPATH.replace("A:", 
-                new StringBuilder("http://")
-                .append(
-                Util.getDeciceIP())
-                .toString());
+                objStatus.getFileItemList()
+                .get(i).FPATH.replace("A:", "http://" + Util.getDeciceIP());
               String fURL = httpFPath.replace("\\", "/");
               
               // Bytes are converted to whole MiB and truncated: 5767168 gives 5, and anything
               // under 1048576 gives 0. A SIZE that is not a decimal int throws
               // NumberFormatException here.
-              int fsize = Integer.parseInt(((FileItem)objStatus.getFileItemList().get(i)).SIZE)/1024/1024;
-              allEvents.add(0, new EventItem(((FileItem)objStatus.getFileItemList().get(i)).TIME, type, 0, fsize, ((FileItem)objStatus.getFileItemList().get(i)).NAME, ((FileItem)objStatus.getFileItemList().get(i)).FPATH, fURL, locked));
+              int fsize = Integer.parseInt(objStatus.getFileItemList().get(i).SIZE)/1024/1024;
+              allEvents.add(0, new EventItem(objStatus.getFileItemList().get(i).TIME, type, 0, fsize, objStatus.getFileItemList().get(i).NAME, objStatus.getFileItemList().get(i).FPATH, fURL, locked));
             }
             
 

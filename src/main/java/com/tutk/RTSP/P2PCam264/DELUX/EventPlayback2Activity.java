@@ -18,7 +18,7 @@ public class EventPlayback2Activity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.event_playback);
     setResult(RESULT_OK, new Intent().putExtras(getIntent().getExtras()));
-    VideoView videoView = (VideoView) findViewById(R.id.videoView);
+    VideoView videoView = findViewById(R.id.videoView);
     videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("url")));
     videoView.start();
   }
