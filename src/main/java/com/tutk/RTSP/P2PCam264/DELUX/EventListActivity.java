@@ -273,7 +273,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
    * pull-to-refresh indicator is finished. Type "2" (photos) sends "20" as the third request
    * value, and any other type sends "10".
    */
-  private void refreshEventList(boolean loadFromBeginning, String paramString) {
+  private void refreshEventList(boolean loadFromBeginning, String type) {
     eventAdapter.notifyDataSetChanged();
 
     if (loadFromBeginning) {
@@ -300,15 +300,15 @@ public class EventListActivity extends Activity implements WifiApCallback {
       removeFooterViews();
       eventListView.setAdapter(eventAdapter);
       Log.i("event", "dataResultTask ");
-      if (paramString.equals("2")) {
+      if (type.equals("2")) {
         new EventListFetchTask().execute(new String[] {
           searchStartMillis / 1000L + "", 
-          searchStopMillis / 1000L + "", "20", paramString });
+          searchStopMillis / 1000L + "", "20", type });
       }
       else {
         new EventListFetchTask().execute(new String[] {
           searchStartMillis / 1000L + "", 
-          searchStopMillis / 1000L + "", "10", paramString });
+          searchStopMillis / 1000L + "", "10", type });
       }
     }
   }
@@ -351,16 +351,16 @@ public class EventListActivity extends Activity implements WifiApCallback {
     finish();
   }
 
-  private static String formatEventTime(long paramLong, boolean paramBoolean) {
-    Calendar localCalendar = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
-    localCalendar.setTimeInMillis(paramLong);
-    SimpleDateFormat localSimpleDateFormat = 
+  private static String formatEventTime(long timeMillis, boolean monthBefore) {
+    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
+    calendar.setTimeInMillis(timeMillis);
+    SimpleDateFormat formatter = 
       new SimpleDateFormat("yyyy/MM/dd hh:mma", Locale.getDefault());
-    localSimpleDateFormat.setTimeZone(TimeZone.getDefault());
-    if (paramBoolean) {
-      localCalendar.add(Calendar.MONTH, -1);
+    formatter.setTimeZone(TimeZone.getDefault());
+    if (monthBefore) {
+      calendar.add(Calendar.MONTH, -1);
     }
-    return localSimpleDateFormat.format(localCalendar.getTime());
+    return formatter.format(calendar.getTime());
   }
 
   /**
@@ -543,35 +543,35 @@ public class EventListActivity extends Activity implements WifiApCallback {
           itemSelected = true;
         }
       }
-      final Custom_Ok_Dialog ccid;
+      final Custom_Ok_Dialog okDialog;
       if (!itemSelected) {
-        ccid = new Custom_Ok_Dialog(
+        okDialog = new Custom_Ok_Dialog(
           EventListActivity.this, 
           EventListActivity.this.getString(R.string.txt_detele_download_file), 
           EventListActivity.this.getString(R.string.ok));
 
-        ccid.setCanceledOnTouchOutside(false);
-        Window window = ccid.getWindow();
+        okDialog.setCanceledOnTouchOutside(false);
+        Window window = okDialog.getWindow();
         if (window != null) {
           window.setWindowAnimations(
             R.style.setting_dailog_animstyle);
         }
-        ccid.show();
+        okDialog.show();
         Custom_Ok_Dialog.registDialogListener(null);
         return;
       }
       if (selectedEvent.locked) {
-        ccid = new Custom_Ok_Dialog(
+        okDialog = new Custom_Ok_Dialog(
           EventListActivity.this, 
           EventListActivity.this.getString(R.string.txt_lock_file_no_delete), 
           EventListActivity.this.getString(R.string.ok));
-        ccid.setCanceledOnTouchOutside(false);
-        Window window = ccid.getWindow();
+        okDialog.setCanceledOnTouchOutside(false);
+        Window window = okDialog.getWindow();
         if (window != null) {
           window.setWindowAnimations(
             R.style.setting_dailog_animstyle);
         }
-        ccid.show();
+        okDialog.show();
         Custom_Ok_Dialog.registDialogListener(null);
         return;
       }
@@ -639,18 +639,18 @@ public class EventListActivity extends Activity implements WifiApCallback {
       }
       File file=null;
       if (!itemSelected) {
-        final Custom_Ok_Dialog ccid = new Custom_Ok_Dialog(
+        final Custom_Ok_Dialog okDialog = new Custom_Ok_Dialog(
           EventListActivity.this, 
           EventListActivity.this.getString(R.string.txt_select_download_file), 
           EventListActivity.this.getString(R.string.ok));
 
-        ccid.setCanceledOnTouchOutside(false);
-        Window window = ccid.getWindow();
+        okDialog.setCanceledOnTouchOutside(false);
+        Window window = okDialog.getWindow();
         if (window != null) {
           window.setWindowAnimations(
             R.style.setting_dailog_animstyle);
         }
-        ccid.show();
+        okDialog.show();
         Custom_Ok_Dialog.registDialogListener(null);
         return;
       }
@@ -661,17 +661,17 @@ public class EventListActivity extends Activity implements WifiApCallback {
       	file= new File(Util.local_movie_path + "/" + selectedEvent.fileName);
       }
       if (file.exists()) {
-        final Custom_Ok_Dialog Cok = new Custom_Ok_Dialog(
+        final Custom_Ok_Dialog okDialog = new Custom_Ok_Dialog(
           EventListActivity.this, 
           EventListActivity.this.getString(R.string.txt_file_exist), 
           EventListActivity.this.getString(R.string.ok));
-        Cok.setCanceledOnTouchOutside(false);
-        Window window = Cok.getWindow();
+        okDialog.setCanceledOnTouchOutside(false);
+        Window window = okDialog.getWindow();
         if (window != null) {
           window.setWindowAnimations(
             R.style.setting_dailog_animstyle);
         }
-        Cok.show();
+        okDialog.show();
         Custom_Ok_Dialog.registDialogListener(null);
         return;
       }
@@ -1073,7 +1073,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
     dateList.clear();
     photosByDate.clear();
     String date = null;
-    List<EventItem> item = new ArrayList<EventItem>();
+    List<EventItem> dayPhotos = new ArrayList<EventItem>();
     for (EventItem event : allEvents)
     {
       if (event.mode == EventMode.VIDEO) {
@@ -1085,19 +1085,19 @@ public class EventListActivity extends Activity implements WifiApCallback {
         
         if (date!=null) {
           if ((tempDate!=null)&&(tempDate.equals(date))){
-        	  item.add(event);
+        	  dayPhotos.add(event);
             } else{
-            item = new ArrayList<EventItem>();
-            item.add(event);
+            dayPhotos = new ArrayList<EventItem>();
+            dayPhotos.add(event);
             dateList.add(tempDate);
-            photosByDate.put(tempDate, item);
+            photosByDate.put(tempDate, dayPhotos);
             date = tempDate;
 
           }
         } else {
-          item.add(event);
+          dayPhotos.add(event);
           dateList.add(tempDate);
-          photosByDate.put(tempDate, item);
+          photosByDate.put(tempDate, dayPhotos);
           date = tempDate;
         }
       }
@@ -1148,10 +1148,10 @@ public class EventListActivity extends Activity implements WifiApCallback {
         String f_name = extras.getString("name");
         String f_path = extras.getString("Fpath");
         long time = extras.getLong("event_time");
-        boolean b = extras.getBoolean("lock", false);
+        boolean lock = extras.getBoolean("lock", false);
         Log.i("SmartDVR", "selectTime " + time);
         for (EventItem item : videoEvents) {
-          if ((item.fileName.equals(f_name)) && (b)) {
+          if ((item.fileName.equals(f_name)) && (lock)) {
             item.locked = true;
             item.filePath = f_path;
             item.url = f_path.replace("A:", "http://" + Util.getDeciceIP()).replace(
@@ -1180,14 +1180,14 @@ public class EventListActivity extends Activity implements WifiApCallback {
       boolean isLastPhoto = false;
       String key="";
       for (String dayKey : dateList) {
-        List<EventItem> item = photosByDate.get(dayKey);
-        for (int i =0;i<item.size();i++){
-        	if (item.get(i).fileName.equals(filename)){
-        	    item.remove(i);
+        List<EventItem> dayPhotos = photosByDate.get(dayKey);
+        for (int i =0;i<dayPhotos.size();i++){
+        	if (dayPhotos.get(i).fileName.equals(filename)){
+        	    dayPhotos.remove(i);
         	    Log.i("shen", "remove filename " +filename);
              }
         }
-        if (item.size() == 0) {
+        if (dayPhotos.size() == 0) {
           photosByDate.remove(dayKey);
           key = dayKey;
           isLastPhoto = true;
@@ -1224,8 +1224,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
     // These lookups run before setContentView. They resolve because the custom title bar view
     // lives in the window decor, which findViewById also searches.
-    TextView baTitle = findViewById(R.id.bar_text);
-    baTitle.setVisibility(View.GONE);
+    TextView barTitle = findViewById(R.id.bar_text);
+    barTitle.setVisibility(View.GONE);
 
     findViewById(R.id.bar_gallery).setVisibility(View.VISIBLE);
 
@@ -1358,8 +1358,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
     screenButton.setOnClickListener(closeSearchListener);
     Button searchCancelBtn = findViewById(R.id.btnSearchCancel);
     searchCancelBtn.setOnClickListener(closeSearchListener);
-    Button fakeBtn = findViewById(R.id.btnNonSlip);
-    fakeBtn.setOnClickListener(new  View.OnClickListener()
+    Button nonSlipButton = findViewById(R.id.btnNonSlip);
+    nonSlipButton.setOnClickListener(new  View.OnClickListener()
     {
       public void onClick(View v) {
       }
@@ -1471,7 +1471,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
       locked = aLocked;
     }
 
-    public EventItem(String aTimeMillis, EventMode aMode, int aReadState, int aSizeMb, String aFileName, String aFilePath, String aUrl, boolean aLocked) {
+    public EventItem(String aTimeText, EventMode aMode, int aReadState, int aSizeMb, String aFileName, String aFilePath, String aUrl, boolean aLocked) {
       uuid = UUID.randomUUID();
       hidden = false;
       selected = false;
@@ -1481,8 +1481,8 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
       sizeMb = 0;
 
-      timeText = aTimeMillis;
-      timeMillis = parseDate(aTimeMillis).getTime();
+      timeText = aTimeText;
+      timeMillis = parseDate(aTimeText).getTime();
       mode = aMode;
       readState = aReadState;
       sizeMb = aSizeMb;
@@ -2018,11 +2018,11 @@ public class EventListActivity extends Activity implements WifiApCallback {
                       // The lock is cleared on a worker thread. On status "0" the new path, the
                       // unlocked flag and the rebuilt URL are stored. The toast reports success
                       // only when locked became false.
-                      String isLocked = NovatekAPI.PaymentAPI_Contract(8011, new String[] { fname }, false);
+                      String reply = NovatekAPI.PaymentAPI_Contract(8011, new String[] { fname }, false);
 
-                      if (isLocked != null) {
+                      if (reply != null) {
                         ParseResult objResult = XmlParser.parse(
-                          new ByteArrayInputStream(isLocked.getBytes()));
+                          new ByteArrayInputStream(reply.getBytes()));
                         if ((objResult != null) && 
                           (objResult.getStatus().equals("0"))) {
                           item.filePath = objResult.getString();
@@ -2259,13 +2259,13 @@ public class EventListActivity extends Activity implements WifiApCallback {
       OutputStream output = null;
       try {
         URL url = new URL(strArgs[0]);
-        URLConnection conection = url.openConnection();
-        conection.connect();
+        URLConnection connection = url.openConnection();
+        connection.connect();
 
-        int lenghtOfFile = conection.getContentLength();
+        int lengthOfFile = connection.getContentLength();
 
         input = 
-          new BufferedInputStream(conection.getInputStream(), 8192);
+          new BufferedInputStream(connection.getInputStream(), 8192);
 
         // Returns null when the name resolves outside the base folder, so the download is refused
         // before any file is opened.
@@ -2288,7 +2288,7 @@ public class EventListActivity extends Activity implements WifiApCallback {
 
           // Progress is sent as {percent, bytes so far}. For example, 524288 of 2097152 bytes
           // gives "25" and "524288".
-          publishProgress(new String[] { (int)(total * 100L / lenghtOfFile) + "", 
+          publishProgress(new String[] { (int)(total * 100L / lengthOfFile) + "", 
             total + "" });
 
           output.write(data, 0, count);
